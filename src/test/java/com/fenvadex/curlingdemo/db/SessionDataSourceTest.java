@@ -1,0 +1,66 @@
+package com.fenvadex.curlingdemo.db;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SessionDataSourceTest {
+	private SessionDataSource source;
+	private SQLiteDatabase db;
+
+	@Before
+	public void setUp() {
+		Context context = RuntimeEnvironment.getApplication();
+		source = new SessionDataSource(context);
+		source.open();
+		db = new SQLiteSessionDBHelper(context).getReadableDatabase();
+	}
+
+	@After
+	public void tearDown() {
+		db.close();
+		source.close();
+	}
+
+	/** Waits for the writer thread to put the measurement row. */
+	private void waitForMeasurements(int expected) throws InterruptedException {
+		for (int i = 0; i < 100 && count(SQLiteSessionDBHelper.M_TABLE_NAME) < expected; i++) {
+			Thread.sleep(50);
+		}
+	}
+
+	private long count(String table) {
+		return DatabaseUtils.queryNumEntries(db, table);
+	}
+
+	@Test
+	public void resetAllEmptiesReadingsAndKeepsMeasurements() throws Exception {
+		source.insertSessionData("a", 0, 1, 2, 3);
+		source.insertMeasurementData("a", "1:2");
+		waitForMeasurements(1);
+		assertEquals(1, count(SQLiteSessionDBHelper.S_TABLE_NAME));
+		source.resetAll();
+		assertEquals(0, count(SQLiteSessionDBHelper.S_TABLE_NAME));
+		assertEquals(1, count(SQLiteSessionDBHelper.M_TABLE_NAME));
+	}
+
+	@Test
+	public void resetListDropsBufferedReadings() throws Exception {
+		source.insertSessionData("b", 0, 1, 2, 3);
+		source.resetList();
+		source.insertMeasurementData("b", "1:2");
+		waitForMeasurements(1);
+		assertEquals(1, count(SQLiteSessionDBHelper.M_TABLE_NAME));
+		assertEquals(0, count(SQLiteSessionDBHelper.S_TABLE_NAME));
+	}
+}
