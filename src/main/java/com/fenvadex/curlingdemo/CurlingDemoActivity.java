@@ -96,6 +96,12 @@ public class CurlingDemoActivity extends Activity implements SensorEventListener
 			if(((ToggleButton) v).isChecked()) {
 				startTimerCountdown();
 			}
+			// Cancel is enabled only while counting down: stop the countdown, there is no session to save
+			else if(findViewById(R.id.cancel_button).isEnabled()) {
+				countDown.cancel();
+				findViewById(R.id.cancel_button).setEnabled(false);
+				timer.setText("00:00");
+			}
 			else {
 				endSession();
 			}
@@ -142,12 +148,18 @@ public class CurlingDemoActivity extends Activity implements SensorEventListener
 		button.setTextOff("Start");
 		
 		// insert meas start/end for session
-		datasource.insertMeasurementData(sessionID, startms+":"+currms);
+		Thread writer = datasource.insertMeasurementData(sessionID, startms+":"+currms);
 		// Counted after the insert, so the first saved session is reported as session 1.
 		sessionCount++;
 		
 		// dump a copy of DB to sdcard every 10th session
 		if(sessionCount % 10 == 0) {
+			// wait for this session's write, so the copy holds it
+			try {
+				writer.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			backupDB();
 		}
 		
@@ -212,6 +224,7 @@ public class CurlingDemoActivity extends Activity implements SensorEventListener
 			ostream = new FileOutputStream(dst);
 		} catch (FileNotFoundException e1) {
 			Toast.makeText(this, "backup copy dst not found, ignoring", Toast.LENGTH_SHORT).show();
+			try { istream.close(); } catch (IOException e2) { }
 			return;
 		}
  
@@ -225,6 +238,8 @@ public class CurlingDemoActivity extends Activity implements SensorEventListener
 			}
 		} catch (IOException e1) {
 			Toast.makeText(this, "backup copy file:io problem, ignoring", Toast.LENGTH_SHORT).show();
+			try { istream.close(); } catch (IOException e2) { }
+			try { ostream.close(); } catch (IOException e2) { }
 			return;
 		}
  
@@ -234,6 +249,7 @@ public class CurlingDemoActivity extends Activity implements SensorEventListener
 			ostream.close();
 		} catch (IOException e1) {
 			Toast.makeText(this, "backup copy file:io problem, ignoring", Toast.LENGTH_SHORT).show();
+			try { ostream.close(); } catch (IOException e2) { }
 			return;
 		}
 	}

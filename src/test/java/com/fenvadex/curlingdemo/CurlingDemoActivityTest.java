@@ -3,6 +3,7 @@ package com.fenvadex.curlingdemo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import java.io.File;
 import java.time.Duration;
 
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -118,6 +120,17 @@ public class CurlingDemoActivityTest {
 	}
 
 	@Test
+	public void stopDuringCountdownCancelsItAndSavesNothing() {
+		toggle();
+		idle(2000);
+		toggle();
+		idle(11000);
+		assertFalse(sensors.hasListener(activity));
+		assertFalse(activity.findViewById(R.id.cancel_button).isEnabled());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
 	public void countdownEndStartsTheSession() {
 		toggle();
 		idle(11000);
@@ -166,16 +179,18 @@ public class CurlingDemoActivityTest {
 		rows("SELECT * FROM measurement", 9);
 		assertFalse(backup.exists());
 		session();
-		assertTrue(backup.length() > 0);
-		rows("SELECT * FROM measurement", 10);
+		SQLiteDatabase copy = SQLiteDatabase.openDatabase(backup.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		assertEquals(10, DatabaseUtils.queryNumEntries(copy, SQLiteSessionDBHelper.M_TABLE_NAME));
+		copy.close();
 	}
 
 	@Test
 	public void sessionSavesAfterPauseAndResume() throws Exception {
 		controller.pause().stop().restart().start().resume();
-		session(4);
+		session(new float[3000]);
+		controller.pause();
 		assertEquals(1, rows("SELECT * FROM measurement", 1).length);
-		assertEquals(1, rows("SELECT * FROM session", 1).length);
+		assertEquals(3000, rows("SELECT * FROM session", 3000).length);
 	}
 
 	@Test

@@ -23,13 +23,14 @@ public class SessionDataSource {
 	}
 	
 	/**
-	 * Must run before resetAll or any write, since db is unset until then.
+	 * Must run before resetAll, since db is unset until then.
 	 */
 	public void open() throws SQLException {
 			db = this.dbHelper.getWritableDatabase();
 	}
 	
-	public void close() {
+	// waits for a batch write in progress, so the database is not closed under it
+	public synchronized void close() {
 			dbHelper.close();
 	}
 	
@@ -48,17 +49,23 @@ public class SessionDataSource {
 			list.add(new Session(sessionId, readNum, x, y, z, timestamp.toString()));
 	}
 	
-	public void insertMeasurementData(final String sessionId, final String measurements) {
+	// returns the writer thread, so a caller can wait for the write
+	public Thread insertMeasurementData(final String sessionId, final String measurements) {
 		// write to the database off the calling thread
-		new Thread(new Runnable() {
+		Thread writer = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				doBatchUpdate(new Measurement(sessionId, measurements));
 			}
-		}).start();
+		});
+		writer.start();
+		return writer;
 	}
 
-	private void doBatchUpdate(Measurement set) {
+	// synchronized like insertSessionData, so readings added meanwhile are neither lost nor break the loop
+	private synchronized void doBatchUpdate(Measurement set) {
+		// reopens the database if close ran before this write began
+		db = dbHelper.getWritableDatabase();
 		// One transaction, so the measurement row and its readings commit together. An exception
 		// skips setTransactionSuccessful, and endTransaction then rolls all of them back.
 		db.beginTransaction();

@@ -63,4 +63,14 @@ public class SessionDataSourceTest {
 		assertEquals(1, count(SQLiteSessionDBHelper.M_TABLE_NAME));
 		assertEquals(0, count(SQLiteSessionDBHelper.S_TABLE_NAME));
 	}
+
+	@Test
+	public void readingsOfTheNextSessionSurviveAWriteInProgress() throws Exception {
+		for (int i = 0; i < 5000; i++) source.insertSessionData("c", i, 1, 2, 3);
+		source.insertMeasurementData("c", "1:2");
+		for (int i = 0; i < 5000; i++) source.insertSessionData("d", i, 1, 2, 3);
+		source.insertMeasurementData("d", "3:4");
+		waitForMeasurements(2);
+		assertEquals(10000, count(SQLiteSessionDBHelper.S_TABLE_NAME));
+	}
 }
