@@ -65,7 +65,7 @@ public class SessionDataSource {
 	// synchronized like insertSessionData, so readings added meanwhile are neither lost nor break the loop
 	private synchronized void doBatchUpdate(Measurement set) {
 		// reopens the database if close ran before this write began
-		db = dbHelper.getWritableDatabase();
+		open();
 		// One transaction, so the measurement row and its readings commit together. An exception
 		// skips setTransactionSuccessful, and endTransaction then rolls all of them back.
 		db.beginTransaction();
