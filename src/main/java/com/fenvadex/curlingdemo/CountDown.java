@@ -27,9 +27,9 @@ public class CountDown extends CountDownTimer {
 	@Override
 	public void onTick(long millisUntilFinished) {
 		// Hours are dropped from the display: 9500 ms shows "00:09" and 3725 s shows "02:05".
-		long sec = millisUntilFinished / 1000;
-		long min2 = (sec % 3600) / 60;
-		long sec2 = (sec % 60);
-		text.setText(String.format("%02d:%02d", min2, sec2));
+		long totalSeconds = millisUntilFinished / 1000;
+		long minutes = (totalSeconds % 3600) / 60;
+		long seconds = (totalSeconds % 60);
+		text.setText(String.format("%02d:%02d", minutes, seconds));
 	}
 }
