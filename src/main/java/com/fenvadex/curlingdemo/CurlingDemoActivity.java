@@ -39,7 +39,7 @@ public class CurlingDemoActivity extends Activity implements SensorEventListener
 	private String sessionID;
 	private int sessionCount;
 	private int currentReading;
-	private long startms, currms;
+	private long startSeconds, lastReadingSeconds;
 	
 	TextView xAxis,yAxis,zAxis, timer;
 	
@@ -119,9 +119,8 @@ public class CurlingDemoActivity extends Activity implements SensorEventListener
 	@Override
 	public void startSession() {
 		nextSession();
-		// Held in whole seconds despite the name; currms uses the same unit, so the pair can be
-		// compared.
-		startms = (System.currentTimeMillis()/1000);
+		// Whole seconds, like lastReadingSeconds, so the pair can be compared.
+		startSeconds = (System.currentTimeMillis()/1000);
         sensorManager.registerListener(this, 
             sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
             SensorManager.SENSOR_DELAY_GAME);
@@ -148,7 +147,7 @@ public class CurlingDemoActivity extends Activity implements SensorEventListener
 		button.setTextOff("Start");
 		
 		// insert meas start/end for session
-		Thread writer = datasource.insertMeasurementData(sessionID, startms+":"+currms);
+		Thread writer = datasource.insertMeasurementData(sessionID, startSeconds+":"+lastReadingSeconds);
 		// Counted after the insert, so the first saved session is reported as session 1.
 		sessionCount++;
 		
@@ -287,7 +286,7 @@ public class CurlingDemoActivity extends Activity implements SensorEventListener
 		Az = values[2];
 		// Overwritten on every reading, so at endSession it holds the second of the last reading,
 		// e.g. "120:135" for a 15 s session.
-		currms = (System.currentTimeMillis()/1000);
+		lastReadingSeconds = (System.currentTimeMillis()/1000);
 		// Insert measurement into database
 		datasource.insertSessionData(sessionID, currentReading, (float)Ax, (float)Ay, (float)Az);
 		// Readings are numbered from 0 within each session; nextSession resets the count.
