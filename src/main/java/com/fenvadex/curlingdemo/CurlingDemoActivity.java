@@ -204,7 +204,7 @@ public class CurlingDemoActivity extends Activity implements SensorEventListener
         File sd = Environment.getExternalStorageDirectory();
         File dbsrc = getDatabasePath(SQLiteSessionDBHelper.DB_NAME);
         File dest = new File(sd, SQLiteSessionDBHelper.DB_NAME);
-        CurlingDemoActivity.this.copyFile(dbsrc, dest);
+        copyFile(dbsrc, dest);
 	}
 	
 	/**
@@ -267,7 +267,7 @@ public class CurlingDemoActivity extends Activity implements SensorEventListener
 	protected void onPause() {
 		super.onPause();
 
-		//close datasouce
+		//close datasource
 		datasource.close();
 	}
 	
@@ -277,18 +277,12 @@ public class CurlingDemoActivity extends Activity implements SensorEventListener
 
 	@Override
 	public void onSensorChanged(SensorEvent event) {
-		double Ax,Ay,Az;
-		float values[];
-		Ax = Ay = Az = 0.0;
-		values = event.values;
-		Ax = values[0];
-		Ay = values[1];
-		Az = values[2];
+		float[] values = event.values;
 		// Overwritten on every reading, so at endSession it holds the second of the last reading,
 		// e.g. "120:135" for a 15 s session.
 		lastReadingSeconds = (System.currentTimeMillis()/1000);
 		// Insert measurement into database
-		datasource.insertSessionData(sessionID, currentReading, (float)Ax, (float)Ay, (float)Az);
+		datasource.insertSessionData(sessionID, currentReading, values[0], values[1], values[2]);
 		// Readings are numbered from 0 within each session; nextSession resets the count.
 		currentReading++;
     }
