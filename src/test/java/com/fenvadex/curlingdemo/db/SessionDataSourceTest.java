@@ -32,13 +32,6 @@ public class SessionDataSourceTest {
 		source.close();
 	}
 
-	/** Waits for the writer thread to put the measurement row. */
-	private void waitForMeasurements(int expected) throws InterruptedException {
-		for (int i = 0; i < 100 && count(SQLiteSessionDBHelper.M_TABLE_NAME) < expected; i++) {
-			Thread.sleep(50);
-		}
-	}
-
 	private long count(String table) {
 		return DatabaseUtils.queryNumEntries(db, table);
 	}
@@ -46,8 +39,7 @@ public class SessionDataSourceTest {
 	@Test
 	public void resetAllEmptiesReadingsAndKeepsMeasurements() throws Exception {
 		source.insertSessionData("a", 0, 1, 2, 3);
-		source.insertMeasurementData("a", "1:2");
-		waitForMeasurements(1);
+		source.insertMeasurementData("a", "1:2").join();
 		assertEquals(1, count(SQLiteSessionDBHelper.S_TABLE_NAME));
 		source.resetAll();
 		assertEquals(0, count(SQLiteSessionDBHelper.S_TABLE_NAME));
@@ -58,8 +50,7 @@ public class SessionDataSourceTest {
 	public void resetListDropsBufferedReadings() throws Exception {
 		source.insertSessionData("b", 0, 1, 2, 3);
 		source.resetList();
-		source.insertMeasurementData("b", "1:2");
-		waitForMeasurements(1);
+		source.insertMeasurementData("b", "1:2").join();
 		assertEquals(1, count(SQLiteSessionDBHelper.M_TABLE_NAME));
 		assertEquals(0, count(SQLiteSessionDBHelper.S_TABLE_NAME));
 	}
@@ -67,10 +58,10 @@ public class SessionDataSourceTest {
 	@Test
 	public void readingsOfTheNextSessionSurviveAWriteInProgress() throws Exception {
 		for (int i = 0; i < 5000; i++) source.insertSessionData("c", i, 1, 2, 3);
-		source.insertMeasurementData("c", "1:2");
+		Thread first = source.insertMeasurementData("c", "1:2");
 		for (int i = 0; i < 5000; i++) source.insertSessionData("d", i, 1, 2, 3);
-		source.insertMeasurementData("d", "3:4");
-		waitForMeasurements(2);
+		source.insertMeasurementData("d", "3:4").join();
+		first.join();
 		assertEquals(10000, count(SQLiteSessionDBHelper.S_TABLE_NAME));
 	}
 }
